@@ -1,0 +1,7 @@
+package oracle.mobile.cloud.internal;
+
+/**
+ * An operation queued while offline.
+ */
+public interface OfflineOperation {
+}

@@ -1,0 +1,9 @@
+package oracle.mobile.cloud.internal.devicestate;
+
+/**
+ * Hears each change of the device state.
+ */
+public interface OnDeviceChangeStateListener {
+
+    void onStateChange(DeviceStateChangeEventData data);
+}

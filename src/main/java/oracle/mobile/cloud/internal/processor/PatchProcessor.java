@@ -1,0 +1,17 @@
+package oracle.mobile.cloud.internal.processor;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import oracle.mobile.cloud.internal.SyncPolicy;
+import oracle.mobile.cloud.internal.auth.Identity;
+
+/**
+ * A pass-through PATCH, sent as POST with X-HTTP-Method-Override.
+ */
+public class PatchProcessor extends AbstractRestProcessor {
+
+    public PatchProcessor(Identity identity, String path, InputStream body, SyncPolicy policy) throws IOException {
+        throw new UnsupportedOperationException(TODO);
+    }
+}
