@@ -740,6 +740,31 @@ public final class SynchronizerSettings {
     }
 
     /**
+     * Sets the refresh policy from the name of its constant, as a settings file gives it.
+     * @param refreshPolicy one of the PERIODIC_REFRESH_POLICY_* constant names.
+     * @throws IllegalArgumentException for any other name.
+     */
+    private void setRefreshPolicyFromString(String refreshPolicy)
+    {
+        if ("PERIODIC_REFRESH_POLICY_REFRESH_NONE".equals(refreshPolicy))
+        {
+            this.refreshPolicy = PERIODIC_REFRESH_POLICY_REFRESH_NONE;
+        }
+        else if ("PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP".equals(refreshPolicy))
+        {
+            this.refreshPolicy = PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP;
+        }
+        else if ("PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS".equals(refreshPolicy))
+        {
+            this.refreshPolicy = PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS;
+        }
+        else
+        {
+            throw new IllegalArgumentException("Unknown refresh policy: " + refreshPolicy);
+        }
+    }
+
+    /**
      * Interval between refreshes with Oracle MCS if the refresh policy is SynchronizerSettings#PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS.
      *
      * @return int interval.
