@@ -176,6 +176,7 @@ public final class SynchronizerWorker
     exceptionArray[0] = null;
 
     // Run function going to sync thread
+    synchronized( syncLock ) { // held until wait(), so the task's notify cannot come first
     scheduler.schedule( new Runnable()
     {
       public void run()
@@ -206,8 +207,6 @@ public final class SynchronizerWorker
       }
     } );
 
-    synchronized( syncLock )
-    {
       try
       {
         syncLock.wait();
