@@ -12,10 +12,10 @@ import oracle.mobile.cloud.internal.auth.Identity;
 public class DeleteProcessor extends AbstractRestProcessor {
 
     public DeleteProcessor(Identity identity, ResourceObject object, SyncPolicy policy, int kind) throws IOException {
-        throw new UnsupportedOperationException(TODO);
+        super(identity, object.getClass(), object.getUri(), policy, kind, false, 4);
     }
 
     public DeleteProcessor(Identity identity, String path, SyncPolicy policy) throws IOException {
-        throw new UnsupportedOperationException(TODO);
+        super(identity, null, path, policy, 0, false, 4);
     }
 }

@@ -13,10 +13,10 @@ public class GetProcessor extends AbstractRestProcessor {
 
     public GetProcessor(Identity identity, Class objectClass, String path, SyncPolicy policy, int kind,
                         boolean lazyLoad) throws IOException {
-        throw new UnsupportedOperationException(TODO);
+        super(identity, objectClass, path, policy, kind, lazyLoad, 1);
     }
 
     public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean lazyLoad) throws IOException {
-        throw new UnsupportedOperationException(TODO);
+        super(identity, null, path, policy, 0, lazyLoad, 1);
     }
 }

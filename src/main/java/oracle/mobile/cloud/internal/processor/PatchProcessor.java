@@ -11,7 +11,9 @@ import oracle.mobile.cloud.internal.auth.Identity;
  */
 public class PatchProcessor extends AbstractRestProcessor {
 
+    /** The body is written by the callback's onPopulateBodyStream. */
     public PatchProcessor(Identity identity, String path, InputStream body, SyncPolicy policy) throws IOException {
-        throw new UnsupportedOperationException(TODO);
+        super(identity, null, path, policy, 0, false, 5);
+        this.body = body;
     }
 }

@@ -1,8 +1,10 @@
 package oracle.mobile.cloud.internal.processor;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import oracle.mobile.cloud.internal.JsonResourceObject;
 import oracle.mobile.cloud.internal.ResourceObject;
 import oracle.mobile.cloud.internal.SyncPolicy;
 import oracle.mobile.cloud.internal.auth.Identity;
@@ -15,15 +17,21 @@ public class PostProcessor extends AbstractRestProcessor {
 
     public PostProcessor(Identity identity, Class objectClass, String collectionURI, InputStream body,
                          SyncPolicy policy, int kind) throws IOException {
-        throw new UnsupportedOperationException(TODO);
+        super(identity, objectClass, collectionURI, policy, kind, false, 2);
+        this.body = body;
     }
 
     public PostProcessor(Identity identity, ResourceObject object, String collectionURI, SyncPolicy policy,
                          int kind) throws IOException {
-        throw new UnsupportedOperationException(TODO);
+        super(identity, object.getClass(), collectionURI, policy, kind, false, 2);
+        final byte[] json = ((JsonResourceObject) object).getJson().getBytes("UTF-8");
+        this.body = new ByteArrayInputStream(json);
+        this.bodyLength = json.length;
     }
 
+    /** The body is written by the callback's onPopulateBodyStream. */
     public PostProcessor(Identity identity, String path, InputStream body, SyncPolicy policy) throws IOException {
-        throw new UnsupportedOperationException(TODO);
+        super(identity, null, path, policy, 0, false, 2);
+        this.body = body;
     }
 }
