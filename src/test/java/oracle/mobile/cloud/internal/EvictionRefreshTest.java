@@ -42,6 +42,14 @@ public class EvictionRefreshTest {
         }
         public void onCacheRefreshCompleted() { events.add("completed"); completed.countDown(); }
         void await() throws Exception { assertTrue(completed.await(10, TimeUnit.SECONDS)); completed = new CountDownLatch(1); }
+        /** Advances the main looper by the interval until a round completes: the next round is posted after the listener hears. */
+        void awaitRound(int seconds) throws Exception {
+            for (int i = 0; i < 20 && completed.getCount() > 0; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+                completed.await(500, TimeUnit.MILLISECONDS);
+            }
+            await();
+        }
     }
 
     static SyncServiceStub stub;
@@ -162,10 +170,8 @@ public class EvictionRefreshTest {
         settings.setRefreshInterval(30);
         sync.initialize(settings);
         assertEquals(1, listener.completed.getCount());
-        for (int round = 0; round < 2; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            listener.await();
-        }
+        listener.awaitRound(30);
+        listener.awaitRound(30);
         Platform.getInstance().stopRefreshTimer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertFalse(listener.completed.await(300, TimeUnit.MILLISECONDS));
@@ -175,8 +181,7 @@ public class EvictionRefreshTest {
         headers.put("X-Sync-Refresh-Interval", "45");
         sync.setUpRefreshConfig(headers);
         assertEquals(45, settings.getRefreshInterval());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
-        listener.await();
+        listener.awaitRound(45);
 
         headers.put("X-Sync-Refresh-Policy", "no-such-policy");
         sync.setUpRefreshConfig(headers);
