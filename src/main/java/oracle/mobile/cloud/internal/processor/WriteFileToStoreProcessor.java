@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.Date;
 
 import oracle.mobile.cloud.internal.ResourceFile;
-import oracle.mobile.cloud.internal.SynchronizerWorkerManager;
 import oracle.mobile.cloud.internal.concrete.Logger;
 import oracle.mobile.cloud.internal.rest.Response;
 import oracle.mobile.cloud.internal.storage.SyncStore;
@@ -32,19 +31,6 @@ public class WriteFileToStoreProcessor extends AbstractProcessor {
         this.response = response;
         this.date = date;
         this.handler = handler;
-    }
-
-    public void enqueue() {
-        SynchronizerWorkerManager.getManager().getSynchronizerWorker().getScheduler().schedule(new Runnable() {
-            public void run() {
-                try {
-                    execute();
-                } catch (Exception e) {
-                    if (Logger.isLoaggable(2))
-                        Logger.error(TAG, "Exception performing operation!", e);
-                }
-            }
-        });
     }
 
     @Override

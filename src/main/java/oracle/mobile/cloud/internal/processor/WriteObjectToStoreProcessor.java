@@ -3,8 +3,6 @@ package oracle.mobile.cloud.internal.processor;
 import java.util.Date;
 
 import oracle.mobile.cloud.internal.ResourceObject;
-import oracle.mobile.cloud.internal.SynchronizerWorkerManager;
-import oracle.mobile.cloud.internal.concrete.Logger;
 import oracle.mobile.cloud.internal.rest.Response;
 import oracle.mobile.cloud.internal.storage.SyncStore;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
@@ -14,9 +12,6 @@ import oracle.mobile.cloud.internal.storage.SyncStoreManager;
  */
 @SuppressWarnings("rawtypes")
 public class WriteObjectToStoreProcessor extends AbstractProcessor {
-
-    private static String TAG = WriteObjectToStoreProcessor.class.getName()
-            .substring(WriteObjectToStoreProcessor.class.getPackage().getName().length() + 1);
 
     private ResourceObject cloudObject;
     private String path;
@@ -33,19 +28,6 @@ public class WriteObjectToStoreProcessor extends AbstractProcessor {
         this.response = response;
         this.date = date;
         this.handler = handler;
-    }
-
-    public void enqueue() {
-        SynchronizerWorkerManager.getManager().getSynchronizerWorker().getScheduler().schedule(new Runnable() {
-            public void run() {
-                try {
-                    execute();
-                } catch (Exception e) {
-                    if (Logger.isLoaggable(2))
-                        Logger.error(TAG, "Exception performing operation!", e);
-                }
-            }
-        });
     }
 
     @Override
