@@ -21,10 +21,6 @@ public class ResourceCollection extends SyncResource {
         return objects;
     }
 
-    public void setObjects(List objects) {
-        this.objects = objects;
-    }
-
     public byte[] getResponseData() {
         return responseData;
     }

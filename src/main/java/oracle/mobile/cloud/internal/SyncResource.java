@@ -76,10 +76,6 @@ public abstract class SyncResource {
         return headers;
     }
 
-    public void setHeaders(Map headers) {
-        this.headers = headers;
-    }
-
     /**
      * Copies the fields held here to another resource.
      */

@@ -95,10 +95,13 @@ public final class SynchronizerWorker
   /**
    * The REST worker is stopped before the scheduler, so it stops taking requests before the
    * scheduler that queues them is stopped. Only the main scheduler is stopped and nulled;
-   * lazyScheduler is left as it is. A second call skips the scheduler step.
+   * lazyScheduler is left as it is. A second call skips the scheduler step. The timers that
+   * initialize started are stopped too, so no round runs on the nulled scheduler.
    */
   public void stop( boolean wait )
   {
+    Platform.getInstance().stopRefreshTimer();
+    Platform.getInstance().stopCountCacheSizeTimer();
     RestWorker.getWorker().stop( wait );
 
     if( scheduler != null )

@@ -88,10 +88,15 @@ public class EvictionRefreshTest {
         call(cb -> sync.getCollectionOfJsonObjects(prefix + "/list", policy, cb));
         call(cb -> sync.getFile(prefix + "/file", policy, cb));
         for (int i = 0; i < 200 && store.readResourceObject(prefix + "/list/2") == null; i++) Thread.sleep(20);
+        drain();
+        assertNotNull(store.readFileResource(prefix + "/file"));
+    }
+
+    /** Waits for the tasks queued on the scheduler, the lazy writers among them. */
+    void drain() throws Exception {
         CountDownLatch marker = new CountDownLatch(1);
         sync.getScheduler().schedule(marker::countDown);
         assertTrue(marker.await(10, TimeUnit.SECONDS));
-        assertNotNull(store.readFileResource(prefix + "/file"));
     }
 
     @Test
@@ -118,6 +123,17 @@ public class EvictionRefreshTest {
         assertFalse(new File(fileB.getFilePath()).exists());
         assertNull(store.readResourceCollection("/b/list", null, false));
         assertNotNull(store.readResourceObject("/b/obj"));
+
+        stub.put("/api/docs/a.txt", "text/plain", "one");
+        ResourceFile first = (ResourceFile) call(cb -> sync.getFile("/docs/a.txt", null, cb));
+        stub.put("/api/docs/a.txt", "text/plain", "two");
+        call(cb -> sync.getFile("/docs/a.txt", null, cb));
+        drain();
+        String current = store.readFileResource("/docs/a.txt").getFilePath();
+        assertNotEquals(first.getFilePath(), current);
+        sync.evictFile(first);
+        assertFalse(new File(current).exists());
+        assertNull(store.readFileResource("/docs/a.txt"));
 
         stub.put("/api/c/old", "application/json", "{\"id\":\"old\"}");
         call(cb -> sync.getJsonObject("/c/old", expiring, cb));

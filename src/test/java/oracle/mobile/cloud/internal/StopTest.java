@@ -1,6 +1,10 @@
 package oracle.mobile.cloud.internal;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.time.Duration;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -8,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import oracle.mobile.cloud.SynchronizerSettings;
 import oracle.mobile.cloud.internal.concrete.Platform;
 import oracle.mobile.cloud.internal.concrete.SynchronizerFactory;
+import oracle.mobile.cloud.maf.SyncCacheLifeCycleListener;
 import oracle.mobile.cloud.stub.SyncServiceStub;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,14 @@ public class StopTest {
         SyncServiceStub stub = new SyncServiceStub(0, null, null);
         stub.put("/api/items/1", "application/json", "{\"id\":\"1\"}");
         SynchronizerSettings settings = new SynchronizerSettings(stub.getUrl() + "/api", "demo");
+        settings.setRefreshPolicy(SynchronizerSettings.PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS);
+        settings.setRefreshInterval(30);
+        AtomicBoolean refreshed = new AtomicBoolean();
+        settings.setSynchronizerCallback(new SyncCacheLifeCycleListener() {
+            public void onResourceRefreshed(SyncResource r) { }
+            public void onResourceUpdatedInBackground(SyncResource r, SyncError e) { }
+            public void onCacheRefreshCompleted() { refreshed.set(true); }
+        });
         SynchronizerWorker sync = (SynchronizerWorker) SynchronizerFactory.getSynchronizer();
         sync.initialize(settings);
 
@@ -36,6 +49,10 @@ public class StopTest {
         assertNull(sync.getScheduler());
         for (Thread t : Thread.getAllStackTraces().keySet())
             assertFalse(t.getName().equals("Synchronizer Thread") && t.isAlive());
+        // the refresh timer ends with stop: no round on the nulled scheduler
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Thread.sleep(300);
+        assertFalse(refreshed.get());
 
         SynchronizerWorker second = new SynchronizerWorker();
         second.initialize(settings);

@@ -54,16 +54,16 @@ public class EvictionProcessor extends AbstractProcessor {
             return;
         }
 
-        SyncResource target = resource;
-        if (target == null) {
-            final int kind = store.getCachedResourceKind(uri);
-            if (kind == ResourceKind.ResourceKindObject) {
-                target = store.readResourceObject(uri);
-            } else if (kind == ResourceKind.ResourceKindCollection) {
-                target = store.readResourceCollection(uri, null, false);
-            } else if (kind == ResourceKind.ResourceKindFile) {
-                target = store.readFileResource(uri);
-            }
+        // what the store holds under the URI: a caller's earlier copy may name another file
+        final String uri = resource != null ? resource.getUri() : this.uri;
+        SyncResource target = null;
+        final int kind = store.getCachedResourceKind(uri);
+        if (kind == ResourceKind.ResourceKindObject) {
+            target = store.readResourceObject(uri);
+        } else if (kind == ResourceKind.ResourceKindCollection) {
+            target = store.readResourceCollection(uri, null, false);
+        } else if (kind == ResourceKind.ResourceKindFile) {
+            target = store.readFileResource(uri);
         }
         if (target == null) {
             if (Logger.isLoaggable(1)) {
