@@ -902,9 +902,9 @@ public final class SynchronizerSettings {
      */
     public void setMaxCacheSize(long maxCacheSize)
     {
-        // The accepted range is 500 to 947912704 bytes inclusive; any value outside it throws
+        // The accepted range is 500 bytes to 5000 MB inclusive; any value outside it throws
         // SyncException.
-        if (maxCacheSize > 947912704L)
+        if (maxCacheSize > 5000L * 1024 * 1024)
         {
             throw new SyncException("Max cache size can not greater than 5GB");
         }

@@ -75,7 +75,9 @@ public class SynchronizerSettingsTest {
         s.setRefreshInterval(30);
         assertEquals(30, s.getRefreshInterval());
         assertThrows(SyncException.class, () -> s.setMaxCacheSize(499));
-        assertThrows(SyncException.class, () -> s.setMaxCacheSize(947912705L));
+        assertThrows(SyncException.class, () -> s.setMaxCacheSize(5000L * 1024 * 1024 + 1));
+        s.setMaxCacheSize(1L << 30);
+        assertEquals(1L << 30, s.getMaxCacheSize());
         s.setMaxCacheSize(500);
         assertEquals(500, s.getMaxCacheSize());
     }

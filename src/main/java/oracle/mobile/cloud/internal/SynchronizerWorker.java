@@ -469,6 +469,7 @@ public final class SynchronizerWorker
                                                           policy,
                                                           ResourceKind.ResourceKindCollection,
                                                           true );
+      processor.setCollectionClass( collectionClass );
 
       invokeRestProcessor( processor,
                            completionCallback );

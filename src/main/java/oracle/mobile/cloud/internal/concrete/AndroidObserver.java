@@ -129,8 +129,8 @@ public class AndroidObserver implements PlatformObserver {
 		      Logger.debug(TAG, "No wifi component");
 		   }
 
-		   // Without an active network info the device is treated as connected
-		   isConnected= (cm.getActiveNetworkInfo() == null) ? true : cm.getActiveNetworkInfo().isConnectedOrConnecting();
+		   // Without an active network info the device is offline
+		   isConnected= (cm.getActiveNetworkInfo() == null) ? false : cm.getActiveNetworkInfo().isConnectedOrConnecting();
 		   if (Logger.isLoaggable(0)) {
 		      Logger.debug(TAG, "isConnected " + isConnected + " 3G " + G3 + " WiFi " + WiFi);
 		   }
@@ -210,10 +210,10 @@ public class AndroidObserver implements PlatformObserver {
        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION) && mListening) {
     	  // Raw data on this present comm status
           NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-          // Only the network named in the broadcast is reported, so at most one of WiFi and G3 is
-          // true. updateCommStatus instead checks both types separately.
-          WiFi= (ni.getType() == ConnectivityManager.TYPE_WIFI) == true;
-          G3= (ni.getType() == ConnectivityManager.TYPE_MOBILE) == true;
+          // Only the network named in the broadcast is reported, and only while it is connected, so
+          // at most one of WiFi and G3 is true. updateCommStatus instead checks both types separately.
+          WiFi= (ni.getType() == ConnectivityManager.TYPE_WIFI) && ni.isConnectedOrConnecting();
+          G3= (ni.getType() == ConnectivityManager.TYPE_MOBILE) && ni.isConnectedOrConnecting();
 
            // Need to get the fully qualified status
            isConnected= !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);

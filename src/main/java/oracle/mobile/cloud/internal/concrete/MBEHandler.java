@@ -66,13 +66,14 @@ public class MBEHandler {
     
     
     /**
-     * Waits 100 ms. An interrupt ends the wait early and is only printed.
+     * Waits 100 ms. An interrupt ends the wait early, is printed, and stays set on the thread.
      */
     private void pause() {
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }

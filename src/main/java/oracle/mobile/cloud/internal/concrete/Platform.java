@@ -340,7 +340,7 @@ public final class Platform extends PlatformBase {
                 return null;
             }
             
-            if (mbeName.equals(mbeHandler.getCurrentMBE().getMBEName())) {
+            if (mbeName != null && mbeName.equals(mbeHandler.getCurrentMBE().getMBEName())) {
                 return mbe;
             }
          }
@@ -457,6 +457,7 @@ public final class Platform extends PlatformBase {
             else{
             	InputStream inputStream = context.openFileInput(fileName);
             	String content = getInputStreamContent(inputStream);
+            	inputStream.close();
             	JSONObject json = new JSONObject(content);
             	mEncryptedKey = json.getString(mAlias);
             }

@@ -102,6 +102,11 @@ public final class SQLiteSyncStore extends SyncStore {
             throw (new SQLiteException("Unexpected type passed in to read from the database: " + javaType));
         }
 
+        @Override
+        public void close() {
+            this.cursor.close();
+        }
+
         private Cursor cursor;
     }
 
@@ -117,7 +122,7 @@ public final class SQLiteSyncStore extends SyncStore {
     protected StoreCursor executeRead(final String sqlQuery, String[] params) throws Exception {
 
         // The returned cursor is not closed here; the StoreCursor wrapper keeps it open while rows
-        // are read.
+        // are read, and the caller closes it.
         Cursor cursor = this.getDB().rawQuery(sqlQuery, params);
 
         return (new SQLiteStoreCursor(cursor));
@@ -148,6 +153,7 @@ public final class SQLiteSyncStore extends SyncStore {
                 this.bindParams(statement, (Object[]) params[queryIndex]);
 
                 statement.execute();
+                statement.close();
             }
 
             dbObj.setTransactionSuccessful();
@@ -204,8 +210,9 @@ public final class SQLiteSyncStore extends SyncStore {
         } finally {
             dbObj.endTransaction();
 
-            // Always cleared, even on failure, so the next getDB call reopens the database and
-            // rechecks its version.
+            // Always closed and cleared, even on failure, so the next getDB call reopens the
+            // database and rechecks its version.
+            dbObj.close();
             this.db = null;
         }
     }

@@ -67,7 +67,7 @@ public class DeviceManager implements InternalStateAgent, DeviceStateAgent, Devi
 
     }
 
-    public void changeState(String newState) {
+    public synchronized void changeState(String newState) {
         if (Logger.isLoaggable(0)) {
             Logger.debug(TAG, "changeState new state " + newState + " oldState " + this.mDevCurrState);
         }
@@ -115,7 +115,7 @@ public class DeviceManager implements InternalStateAgent, DeviceStateAgent, Devi
 
     @Override
     public boolean isOffline() {
-        if (DeviceStatusData.mChargingStatus == -1) {
+        if (DeviceStatusData.mCommStatus == -1) {
             checkCommStatus();
         }
 

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import oracle.mobile.cloud.SynchronizerSettings;
 import oracle.mobile.cloud.internal.JsonResourceObject;
+import oracle.mobile.cloud.internal.ResourceCollection;
 import oracle.mobile.cloud.internal.SyncException;
 import oracle.mobile.cloud.internal.SyncPolicy;
 import oracle.mobile.cloud.internal.SyncResource;
@@ -34,6 +35,8 @@ public abstract class AbstractRestProcessor extends AbstractProcessor {
 
     private Identity identity;
     private Class objectClass;
+    /** the class that a collection response is made as */
+    private Class collectionClass = ResourceCollection.class;
     private String path;
     private SyncPolicy policy;
     /** 0 for a pass-through call */
@@ -63,6 +66,10 @@ public abstract class AbstractRestProcessor extends AbstractProcessor {
 
     public void setCalback(RestProcessorCallback callback) {
         this.callback = callback;
+    }
+
+    public void setCollectionClass(Class collectionClass) {
+        this.collectionClass = collectionClass;
     }
 
     public void setCustomHeaders(Map headers) {
@@ -105,7 +112,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor {
             return new ObjectHandler(identity, cls, path, policy, method, lazyLoad);
         }
         if (resourceKind == ResourceKind.ResourceKindCollection) {
-            return new CollectionHandler(identity, cls, path, policy, method, lazyLoad);
+            return new CollectionHandler(identity, collectionClass, cls, path, policy, method, lazyLoad);
         }
         if (resourceKind == ResourceKind.ResourceKindFile) {
             return new FileHandler(identity, path, policy, method, lazyLoad);

@@ -37,11 +37,13 @@ public final class CollectionHandler extends AbstractHandler {
     private static final String ENTRIES_PROPERTY = "items";
     private static Set pendingCollections = new HashSet();
 
+    private Class collectionClass;
     private Class objectClass;
 
-    public CollectionHandler(Identity identity, Class objectClass, String path, SyncPolicy policy, int method,
-                             boolean lazyLoad) {
+    public CollectionHandler(Identity identity, Class collectionClass, Class objectClass, String path,
+                             SyncPolicy policy, int method, boolean lazyLoad) {
         super(identity, path, policy, method);
+        this.collectionClass = collectionClass;
         this.objectClass = objectClass;
     }
 
@@ -131,7 +133,7 @@ public final class CollectionHandler extends AbstractHandler {
         final String responseBody = response.getResponseString();
         final JSONObject json = (JSONObject) new JSONTokener(responseBody).nextValue();
         final ResourceCollection collection = StorageResourceHelper.createResourceCollectionFromJSon(
-                getIdentity().getBaseURL(), ResourceCollection.class, objectClass, json, getPath(), new Date(),
+                getIdentity().getBaseURL(), collectionClass, objectClass, json, getPath(), new Date(),
                 getHeaderValue(response, "ETag"), ENTRIES_PROPERTY, response.getHeaders(), response);
         collection.setResponseData(responseBody.getBytes("UTF-8"));
         return collection;

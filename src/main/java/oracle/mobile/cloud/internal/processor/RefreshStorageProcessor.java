@@ -65,8 +65,10 @@ public class RefreshStorageProcessor {
         if (resource instanceof ResourceCollection) {
             final List objects = ((ResourceCollection) resource).getObjects();
             final Class objectClass = objects.isEmpty() ? JsonResourceObject.class : objects.get(0).getClass();
-            return new GetProcessor(identity, objectClass, resource.getUri(), null,
+            final GetProcessor processor = new GetProcessor(identity, objectClass, resource.getUri(), null,
                     ResourceKind.ResourceKindCollection, false);
+            processor.setCollectionClass(resource.getClass());
+            return processor;
         }
         return new GetProcessor(identity, resource.getClass(), resource.getUri(), null,
                 ResourceKind.ResourceKindObject, false);

@@ -108,7 +108,8 @@ public class WriteCollectionToStoreProcessor extends AbstractProcessor {
 
         // The raw body is parsed on the lazy scheduler, and the parsed collection replaces this
         // one but keeps its cache file path. The write then restarts through schedule(). This run
-        // writes no objects, and a parse failure is only logged.
+        // writes no objects. A parse failure is logged and the write goes on with the objects
+        // this collection already holds.
         if (collectionNeedsLazyDeserialization) {
             SynchronizerWorkerManager.getManager().getSynchronizerWorker().getLazyScheduler().schedule(new Runnable() {
                 public void run() {
@@ -120,7 +121,7 @@ public class WriteCollectionToStoreProcessor extends AbstractProcessor {
                         final String responseBody = new String(collection.getResponseData(), "UTF-8");
                         JSONObject json = (JSONObject) new JSONTokener(responseBody).nextValue();
                         String cachedFilePath = collection.getCacheFilePath();
-                        collection  = StorageResourceHelper.createResourceCollectionFromJSon(baseUri, ResourceCollection.class,
+                        collection  = StorageResourceHelper.createResourceCollectionFromJSon(baseUri, collection.getClass(),
                                 objectClass, json, path, date, collection.getETag(), collection.getEntriesPropertyName(), response.getHeaders(), response);
                         collection.setCacheFilePath(cachedFilePath);
                         collectionNeedsLazyDeserialization = false;
@@ -130,6 +131,8 @@ public class WriteCollectionToStoreProcessor extends AbstractProcessor {
                     {
                         if (Logger.isLoaggable(2))
                             Logger.error(TAG, "Exception performing operation!", e);
+                        collectionNeedsLazyDeserialization = false;
+                        schedule();
                     }
                 }
             });
@@ -203,6 +206,11 @@ public class WriteCollectionToStoreProcessor extends AbstractProcessor {
                 } catch (Exception e) {
                     if (Logger.isLoaggable(2))
                         Logger.error(TAG, "Exception performing operation!", e);
+                    // The failed processor leaves the queue, so the ones behind it still run.
+                    if (!processorQueue.isEmpty())
+                        processors.remove(processorQueue.remove(0));
+                    if (processors.size() != 0)
+                        schedule();
                 }
             }
         });

@@ -11,4 +11,7 @@ public interface StoreCursor {
     String[] getColumnNames();
 
     Object getValue(String columnName, Class javaType) throws Exception;
+
+    /** Releases the rows; each executeRead caller closes its cursor once it has read them. */
+    void close();
 }

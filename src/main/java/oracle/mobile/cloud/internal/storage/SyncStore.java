@@ -161,8 +161,12 @@ public abstract class SyncStore extends Observable {
     public int getCachedResourceKind(String uri) {
         try {
             StoreCursor cursor = executeRead("SELECT kind FROM " + TABLE + " WHERE uri = ?", new String[] { uri });
-            if (cursor.moveNext()) {
-                return ((Integer) cursor.getValue("kind", Integer.class)).intValue();
+            try {
+                if (cursor.moveNext()) {
+                    return ((Integer) cursor.getValue("kind", Integer.class)).intValue();
+                }
+            } finally {
+                cursor.close();
             }
         } catch (Exception e) {
             if (Logger.isLoaggable(2)) {
@@ -182,10 +186,14 @@ public abstract class SyncStore extends Observable {
     public ResourceObject readResourceObject(String uri, Class objectClass) throws Exception {
         StoreCursor cursor = executeRead(SELECT + " WHERE uri = ? AND kind = ?",
             new String[] { uri, String.valueOf(ResourceKind.ResourceKindObject) });
-        if (!cursor.moveNext()) {
-            return null;
+        try {
+            if (!cursor.moveNext()) {
+                return null;
+            }
+            return (ResourceObject) readRow(cursor, objectClass);
+        } finally {
+            cursor.close();
         }
-        return (ResourceObject) readRow(cursor, objectClass);
     }
 
     /**
@@ -196,15 +204,24 @@ public abstract class SyncStore extends Observable {
         throws Exception {
         StoreCursor cursor = executeRead(SELECT + " WHERE uri = ? AND kind = ?",
             new String[] { uri, String.valueOf(ResourceKind.ResourceKindCollection) });
-        if (!cursor.moveNext()) {
-            return null;
+        ResourceCollection collection;
+        try {
+            if (!cursor.moveNext()) {
+                return null;
+            }
+            collection = (ResourceCollection) readRow(cursor, null);
+        } finally {
+            cursor.close();
         }
-        ResourceCollection collection = (ResourceCollection) readRow(cursor, null);
         if (loadObjects) {
             cursor = executeRead(SELECT + " WHERE collectionUri = ? AND kind = ?",
                 new String[] { uri, String.valueOf(ResourceKind.ResourceKindObject) });
-            while (cursor.moveNext()) {
-                collection.getObjects().add(readRow(cursor, objectClass));
+            try {
+                while (cursor.moveNext()) {
+                    collection.getObjects().add(readRow(cursor, objectClass));
+                }
+            } finally {
+                cursor.close();
             }
         }
         return collection;
@@ -213,10 +230,14 @@ public abstract class SyncStore extends Observable {
     public ResourceFile readFileResource(String uri) throws Exception {
         StoreCursor cursor = executeRead(SELECT + " WHERE uri = ? AND kind = ?",
             new String[] { uri, String.valueOf(ResourceKind.ResourceKindFile) });
-        if (!cursor.moveNext()) {
-            return null;
+        try {
+            if (!cursor.moveNext()) {
+                return null;
+            }
+            return (ResourceFile) readRow(cursor, null);
+        } finally {
+            cursor.close();
         }
-        return (ResourceFile) readRow(cursor, null);
     }
 
     public void createResourceObject(ResourceObject object, String uri) throws Exception {
@@ -361,8 +382,12 @@ public abstract class SyncStore extends Observable {
     private List readResources(String query, String[] params) throws Exception {
         List resources = new ArrayList();
         StoreCursor cursor = executeRead(query, params);
-        while (cursor.moveNext()) {
-            resources.add(readRow(cursor, null));
+        try {
+            while (cursor.moveNext()) {
+                resources.add(readRow(cursor, null));
+            }
+        } finally {
+            cursor.close();
         }
         // collections are read with their objects
         for (int i = 0; i < resources.size(); i++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -86,6 +87,19 @@ public class DeviceStateTest {
         send(comm.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         assertEquals(0, agent.commStatus());
         assertTrue(agent.isOffline());
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)));
+        assertEquals(2, agent.commStatus());
+        // WiFi going down while the mobile network stays up is no WiFi
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)));
+        assertEquals(2, agent.commStatus());
+
+        // listening starts offline when there is no active network
+        observer.stopListening();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        observer.startListening();
+        assertEquals(0, agent.commStatus());
 
         observer.stopListening();
         call(TelephonyManager.EXTRA_STATE_OFFHOOK);

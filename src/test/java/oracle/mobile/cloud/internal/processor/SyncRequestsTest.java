@@ -17,6 +17,7 @@ import oracle.mobile.cloud.files.ItemResource;
 import oracle.mobile.cloud.internal.*;
 import oracle.mobile.cloud.internal.concrete.Platform;
 import oracle.mobile.cloud.internal.concrete.SynchronizerFactory;
+import oracle.mobile.cloud.internal.rest.Response;
 import oracle.mobile.cloud.internal.storage.SyncStore;
 import oracle.mobile.cloud.internal.storage.SyncStoreManager;
 import oracle.mobile.cloud.maf.ResourceObserver;
@@ -124,6 +125,40 @@ public class SyncRequestsTest {
         assertEquals(11, ((ResourceCollection) cached.response).getObjects().size());
         assertEquals(requests, stub.requests.get());
         assertEquals(12, sync.getCacheHitCount());
+    }
+
+    public static class Shelf extends ResourceCollection { }
+
+    @Test
+    public void collectionIsMadeAndCachedAsTheRequestedClass() throws Exception {
+        stub.put("/api/shelf/1", "application/json", "{\"id\":\"1\"}");
+        assertTrue(call(cb -> sync.getCollectionOfObjects(Shelf.class, JsonResourceObject.class, "/shelf", null, cb)).response instanceof Shelf);
+        for (int i = 0; i < 100 && store.readResourceObject("/shelf/1") == null; i++) Thread.sleep(50);
+        flush();
+        assertTrue(store.readResourceCollection("/shelf", null, true) instanceof Shelf);
+    }
+
+    @Test
+    public void collectionWritesGoOnPastOneThatFails() throws Exception {
+        Response response = new Response("/c", 200, new HashMap(), null, null, null);
+        ResourceCollection unparsable = new ResourceCollection();
+        unparsable.setUri("/unparsable");
+        unparsable.setResponseData("not json".getBytes());
+        ResourceCollection failing = new ResourceCollection();
+        failing.setUri("/failing");
+        JsonResourceObject object = new JsonResourceObject();
+        object.setUri("/failing/1");
+        failing.getObjects().add(object); // with no handler to apply the policy, its write throws
+        ResourceCollection good = new ResourceCollection();
+        good.setUri("/good");
+        sync.getScheduler().schedule(() -> {
+            for (ResourceCollection c : List.of(unparsable, failing, good))
+                new WriteCollectionToStoreProcessor(c, stub.getUrl(), JsonResourceObject.class, new Date(), c.getUri(),
+                        response, null, c == unparsable).enqueue();
+        });
+        for (int i = 0; i < 100 && store.readResourceCollection("/good", null, false) == null; i++) Thread.sleep(50);
+        assertNotNull(store.readResourceCollection("/good", null, false));
+        assertNotNull(store.readResourceCollection("/unparsable", null, false));
     }
 
     @Test
