@@ -155,6 +155,9 @@ public final class Platform extends PlatformBase {
         if (refreshRunnable != null){
             refreshRunnable.stop();
         }
+        // the runnable of this chain, so that a round still running from an older chain does not
+        // post the new runnable a second time
+        final StoppableRunnable[] chainRunnable = new StoppableRunnable[1];
         final SyncCacheLifeCycleListener wrapCallback = new SyncCacheLifeCycleListener() {
             
             @Override
@@ -202,8 +205,8 @@ public final class Platform extends PlatformBase {
                 }
                 
                 // Fire another refresh round
-                if (!refreshRunnable.isStopped()) {
-                    refreshHandler.postDelayed(refreshRunnable, refreshRunnable.getInterval());
+                if (!chainRunnable[0].isStopped()) {
+                    refreshHandler.postDelayed(chainRunnable[0], chainRunnable[0].getInterval());
                 }
             }
         };
@@ -220,6 +223,7 @@ public final class Platform extends PlatformBase {
                 return interval;
             }
         };
+        chainRunnable[0] = refreshRunnable;
         //start first refresh with an interval of delay 
         refreshHandler.postDelayed(refreshRunnable, interval);
     }
@@ -376,8 +380,8 @@ public final class Platform extends PlatformBase {
                  // The next check is posted from inside fire, so each interval counts from the end
                  // of the previous check.
                  SyncStoreManager.getManager().getSyncFileStore().checkCacheSize();
-                 if (!checkCacheSizeRunnable.isStopped()) {
-                     checkCacheSizeHandler.postDelayed(checkCacheSizeRunnable, checkCacheSizeRunnable.getInterval());
+                 if (!isStopped()) {
+                     checkCacheSizeHandler.postDelayed(this, getInterval());
                  }
             }
             
