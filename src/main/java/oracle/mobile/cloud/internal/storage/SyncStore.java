@@ -184,13 +184,20 @@ public abstract class SyncStore extends Observable {
      * @param objectClass the class to read the object as; null: the stored class
      */
     public ResourceObject readResourceObject(String uri, Class objectClass) throws Exception {
+        return (ResourceObject) readResource(uri, ResourceKind.ResourceKindObject, objectClass);
+    }
+
+    /**
+     * @return the row of uri and kind, null when there is none
+     */
+    private SyncResource readResource(String uri, int kind, Class objectClass) throws Exception {
         StoreCursor cursor = executeRead(SELECT + " WHERE uri = ? AND kind = ?",
-            new String[] { uri, String.valueOf(ResourceKind.ResourceKindObject) });
+            new String[] { uri, String.valueOf(kind) });
         try {
             if (!cursor.moveNext()) {
                 return null;
             }
-            return (ResourceObject) readRow(cursor, objectClass);
+            return readRow(cursor, objectClass);
         } finally {
             cursor.close();
         }
@@ -202,19 +209,13 @@ public abstract class SyncStore extends Observable {
      */
     public ResourceCollection readResourceCollection(String uri, Class objectClass, boolean loadObjects)
         throws Exception {
-        StoreCursor cursor = executeRead(SELECT + " WHERE uri = ? AND kind = ?",
-            new String[] { uri, String.valueOf(ResourceKind.ResourceKindCollection) });
-        ResourceCollection collection;
-        try {
-            if (!cursor.moveNext()) {
-                return null;
-            }
-            collection = (ResourceCollection) readRow(cursor, null);
-        } finally {
-            cursor.close();
+        ResourceCollection collection =
+            (ResourceCollection) readResource(uri, ResourceKind.ResourceKindCollection, null);
+        if (collection == null) {
+            return null;
         }
         if (loadObjects) {
-            cursor = executeRead(SELECT + " WHERE collectionUri = ? AND kind = ?",
+            StoreCursor cursor = executeRead(SELECT + " WHERE collectionUri = ? AND kind = ?",
                 new String[] { uri, String.valueOf(ResourceKind.ResourceKindObject) });
             try {
                 while (cursor.moveNext()) {
@@ -228,16 +229,7 @@ public abstract class SyncStore extends Observable {
     }
 
     public ResourceFile readFileResource(String uri) throws Exception {
-        StoreCursor cursor = executeRead(SELECT + " WHERE uri = ? AND kind = ?",
-            new String[] { uri, String.valueOf(ResourceKind.ResourceKindFile) });
-        try {
-            if (!cursor.moveNext()) {
-                return null;
-            }
-            return (ResourceFile) readRow(cursor, null);
-        } finally {
-            cursor.close();
-        }
+        return (ResourceFile) readResource(uri, ResourceKind.ResourceKindFile, null);
     }
 
     public void createResourceObject(ResourceObject object, String uri) throws Exception {
