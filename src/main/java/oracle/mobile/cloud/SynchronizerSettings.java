@@ -388,7 +388,7 @@ public final class SynchronizerSettings {
         			// With a null fallback, an absent String key skips the setter altogether.
         			// setBaseURL and setAppId are then never called with null, and the fields keep
         			// their constructor values.
-        			value = (String) configFile.getString(key, null);
+        			value = configFile.getString(key, null);
         			if (value != null) // Update only if not null
         			{
         				method.invoke(this, new Object[] { value });

@@ -118,7 +118,7 @@ public final class Platform extends PlatformBase {
 
     @Override
     public void setFixedLengthStreamingMode(HttpURLConnection connection, int length) {
-        connection.setFixedLengthStreamingMode((int) length);
+        connection.setFixedLengthStreamingMode(length);
     }
 
     @Override
@@ -309,8 +309,7 @@ public final class Platform extends PlatformBase {
             return null;
         }
         XmlNode rootNode = new XmlNode(nodeList.item(0));
-        ConfigFileHelper helper = new ConfigFileHelper(rootNode);
-        return helper;
+        return new ConfigFileHelper(rootNode);
     }
     
     private ConfigFileHelper loadMCSSettings(Document doc, String rootElement) {

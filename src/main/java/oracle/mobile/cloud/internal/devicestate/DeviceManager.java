@@ -210,8 +210,7 @@ public class DeviceManager implements InternalStateAgent, DeviceStateAgent, Devi
         int batteryScale = data.getInt(BatteryManager.EXTRA_SCALE);
         // Yields a fraction, not a percent: level 50 with scale 100 gives 0.5. A scale of 0 gives
         // Infinity or NaN rather than an exception.
-        float batteryLevelPercent = (float) batteryLevel / batteryScale;
-        DeviceStatusData.mBatteryLevel = batteryLevelPercent;
+        DeviceStatusData.mBatteryLevel = (float) batteryLevel / batteryScale;
         DeviceStatusData.mChargingStatus = data.getInt(BatteryManager.EXTRA_STATUS);
 
         if (Logger.isLoaggable(0)) {
