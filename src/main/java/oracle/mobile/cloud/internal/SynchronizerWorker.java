@@ -295,8 +295,8 @@ public final class SynchronizerWorker
                               settings.getAppId(),
                               settings.getBaseURL() );
 
-    // Must run after settings is assigned. Refresh policy 2 queues refreshStorage, which reads
-    // mIdentity when its task runs.
+    // Must run after settings is assigned. The start-up refresh policy queues refreshStorage,
+    // which reads mIdentity when its task runs.
     setUpRefreshTimer();
 
     //purge
@@ -1139,22 +1139,24 @@ public final class SynchronizerWorker
 
   private void setUpRefreshTimer()
   {
-    // 3: periodically refresh expired items, 2: refresh expired items on start up
-    if (settings.getRefreshPolicy() == 3 && settings.getRefreshInterval() > 0 ) {
-      // The interval is in seconds and is converted to milliseconds, so 300 becomes 300000. Policy
-      // 3 with an interval of zero or less starts no timer. Policy 1 and unknown values do
-      // nothing.
+    if (settings.getRefreshPolicy() ==
+            SynchronizerSettings.PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS &&
+        settings.getRefreshInterval() > 0 ) {
+      // The interval is in seconds and is converted to milliseconds, so 300 becomes 300000. The
+      // periodic policy with an interval of zero or less starts no timer. The none policy and
+      // unknown values do nothing.
       Platform.getInstance().startRefreshTimer( settings.getRefreshInterval() * 1000,
                                                 settings.getSynchronizerCallback() );
-    } else if (settings.getRefreshPolicy() == 2) {
+    } else if (settings.getRefreshPolicy() ==
+                   SynchronizerSettings.PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP) {
       refreshStorage( settings.getSynchronizerCallback() );
     }
 
   }
 
   /**
-   * Header values map to refresh policies as follows: "refresh-none" is 1, start-up refresh is 2,
-   * and periodic refresh is 3. An unknown value is logged and the current policy is kept.
+   * Header values map to the refresh policies by name. An unknown value is logged and the current
+   * policy is kept.
    */
   public void setUpRefreshConfig( Map headers )
   {
@@ -1163,11 +1165,11 @@ public final class SynchronizerWorker
       String refreshPolicy = (String) headers.get( "X-Sync-Refresh-Policy" );
 
       if( refreshPolicy.equals( "refresh-none" ) ) {
-        settings.setRefreshPolicy( 1 );
+        settings.setRefreshPolicy( SynchronizerSettings.PERIODIC_REFRESH_POLICY_REFRESH_NONE );
       } else if( refreshPolicy.equals( "refresh-expired-item-on-start-up" ) ) {
-        settings.setRefreshPolicy( 2 );
+        settings.setRefreshPolicy( SynchronizerSettings.PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP );
       } else if( refreshPolicy.equals( "periodically-refresh-expired-items" ) ) {
-        settings.setRefreshPolicy( 3 );
+        settings.setRefreshPolicy( SynchronizerSettings.PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS );
       } else {
         Logger.error( TAG, "Invalid refresh policy assigned" );
       }

@@ -138,7 +138,7 @@ public class DeviceManager implements InternalStateAgent, DeviceStateAgent, Devi
         public static int mCommStatus = 0; //the current comm status we have
         public static String mCallStatus = "IDLE";
         public static float mBatteryLevel = -1.0F;
-        public static int mChargingStatus = 4;
+        public static int mChargingStatus = BatteryManager.BATTERY_STATUS_NOT_CHARGING;
     }
 
     private DeviceManager() {
