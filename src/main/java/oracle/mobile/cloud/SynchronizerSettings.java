@@ -972,9 +972,9 @@ public final class SynchronizerSettings {
         SyncPolicy returnPolicy = new SyncPolicy();
 
         if (urlPolicyHelper != null){
-        	SyncPolicy p1 = urlPolicyHelper.getPolicy(url);
-        	if (p1 != null){
-        		returnPolicy = p1;        	
+        	SyncPolicy policy = urlPolicyHelper.getPolicy(url);
+        	if (policy != null){
+        		returnPolicy = policy;        	
         	}
         }
         return returnPolicy;
@@ -1009,10 +1009,10 @@ public final class SynchronizerSettings {
 
     /**
      * Sets the default persistence. True means settings in synch cache dao will be lazy - persistence on change field immediately versus on flush all.
-     * @param mLazyPersistence True or false value.
+     * @param lazyPersistence True or false value.
      */
-    public void setLazyPersistence(boolean mLazyPersistence) {
-        this.lazyPersistence = mLazyPersistence;
+    public void setLazyPersistence(boolean lazyPersistence) {
+        this.lazyPersistence = lazyPersistence;
     }
     
    
