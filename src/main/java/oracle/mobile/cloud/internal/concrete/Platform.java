@@ -404,8 +404,8 @@ public final class Platform extends PlatformBase {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // A null active network counts as offline here, while updateCommStatus in AndroidObserver
-        // counts it as connected.
+        // A null active network counts as offline here, as it does in updateCommStatus in
+        // AndroidObserver.
         boolean isConnected = (activeNetwork != null && 
                                 activeNetwork.isConnectedOrConnecting());
         return !isConnected;

@@ -506,11 +506,11 @@ public final class SQLiteSyncStore extends SyncStore {
         }
     }
 
-    // current database version.
-    private static final int DATABASE_VERSION = 10;
     /**
-     * Raising DATABASE_VERSION makes the next open purge every table and rebuild the schema.
+     * Current database version. Raising it makes the next open purge every table and rebuild the
+     * schema.
      */
+    private static final int DATABASE_VERSION = 10;
     private static final String DATABASE_NAME = "SyncCache.db";
     // folder holding the database
     private static final String STORAGE_AREA = "SyncCache";

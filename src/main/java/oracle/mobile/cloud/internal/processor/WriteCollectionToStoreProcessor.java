@@ -17,14 +17,12 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
+ * Writes a collection and then its objects to the store, at most BatchSize objects per
+ * scheduled run, across as many runs as needed.
  * @hide
  */    
 public class WriteCollectionToStoreProcessor extends AbstractProcessor {
 
-    /**
-     * Writes a collection and then its objects to the store, at most BatchSize objects per
-     * scheduled run, across as many runs as needed.
-     */
     private static String TAG = WriteCollectionToStoreProcessor.class.getName().substring(
             WriteCollectionToStoreProcessor.class.getPackage().getName().length() + 1);
     private ResourceCollection collection;
